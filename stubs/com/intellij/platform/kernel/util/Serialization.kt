@@ -1,0 +1,4 @@
+// Stand-in: kernel RPC serialization.
+package com.intellij.platform.kernel.util
+
+fun getKernelRpcSerialization() = kotlinx.serialization.json.Json
