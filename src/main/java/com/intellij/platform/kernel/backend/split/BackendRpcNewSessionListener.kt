@@ -15,7 +15,6 @@ import com.jetbrains.rdserver.core.RemoteClientSessionListener
 import com.jetbrains.rdserver.core.getProtocol
 import fleet.kernel.saga
 import fleet.rpc.server.RpcExecutor
-import fleet.rpc.server.RpcServiceLocator
 import kotlinx.coroutines.launch
 
 /**
@@ -34,7 +33,7 @@ internal class BackendRpcNewSessionListener : RemoteClientSessionListener {
       saga(context = session.clientId.asContextElement()) {
         val socketServerRpcTransportFactory = RdTransportFactory.server { protocol }
         socketServerRpcTransportFactory.connect(debugName = null) { transport ->
-          RpcExecutor.serve(ApplicationManager.getApplication().service<RemoteApiProviderService>() as RpcServiceLocator,
+          RpcExecutor.serve(ApplicationManager.getApplication().service<RemoteApiProviderService>(),
                             { getKernelRpcSerialization() },
                             clientId = route,
                             sink = transport.outgoing, flow = transport.incoming,
