@@ -25,14 +25,12 @@ internal class BackendRpcNewSessionListener : RemoteClientSessionListener {
     // The protocol is read here, on the calling thread, before the coroutine is launched.
     val protocol = session.getProtocol()
     lifetime.coroutineScope.launch {
-      val kernelCoroutineScope = KernelService.instance.kernelCoroutineScope
       // Suspends until the kernel scope exists; serving then also stops when that scope is
       // cancelled, not only when the session lifetime ends.
-      attachAsChildTo(kernelCoroutineScope.await())
+      attachAsChildTo(KernelService.instance.kernelCoroutineScope.await())
       // Handlers run under this session's client id.
       saga(context = session.clientId.asContextElement()) {
-        val socketServerRpcTransportFactory = RdTransportFactory.server { protocol }
-        socketServerRpcTransportFactory.connect(debugName = null) { transport ->
+        RdTransportFactory.server { protocol }.connect(debugName = null) { transport ->
           RpcExecutor.serve(ApplicationManager.getApplication().service<RemoteApiProviderService>(),
                             { getKernelRpcSerialization() },
                             clientId = route,
