@@ -48,9 +48,7 @@ internal object ServiceCausalityRpcExecutorMiddleware : RpcExecutorMiddleware {
         // Read after execute, so the clock includes the call's own changes.
         val newClock = getClientClock(dbSource.dbSource.latest)?.compressed()
         if (newClock != null) {
-          val single = Json.encodeToJsonElement(clockSerializer, newClock)
-          val newMeta = result.meta + ("CompressedVectorClock" to single)
-          result.copy(meta = newMeta)
+          result.copy(meta = result.meta + ("CompressedVectorClock" to Json.encodeToJsonElement(clockSerializer, newClock)))
         }
         else {
           result
